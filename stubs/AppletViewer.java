@@ -75,7 +75,6 @@ public class AppletViewer implements AppletStub, AppletContext {
         frame.add(statusLine, BorderLayout.SOUTH);
         frame.setResizable(false);
         frame.pack();
-        applet.setSize(size);
         frame.setVisible(true);
     }
 
