@@ -134,9 +134,8 @@ public class AppletViewer implements AppletStub, AppletContext {
 
     // AppletContext
 
-    /** A page with no address for an image gets an empty one, which fails to load as a broken image does. */
     public Image getImage(URL url) {
-        return url == null ? Toolkit.getDefaultToolkit().createImage(new byte[0]) : Toolkit.getDefaultToolkit().getImage(url);
+        return Toolkit.getDefaultToolkit().getImage(url);
     }
 
     public synchronized void showStatus(String text) {

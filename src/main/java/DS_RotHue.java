@@ -149,18 +149,22 @@ Graphics g;
     showStatus(startMessage);
     System.gc();
     g = getGraphics();
-    lastTime = System.currentTimeMillis();
-    while (t != null) {
-        if (state==1) {
-            advanceRotation();
+    try {
+        lastTime = System.currentTimeMillis();
+        while (t != null) {
+            if (state==1) {
+                advanceRotation();
+            }
+            paintFrame(g);
+            throttle();
+            // The test uses the value before the increment, so gc runs on every 12th frame.
+            if (frameCount++ > 10) {
+                System.gc();
+                frameCount = 0;
+            }
         }
-        paintFrame(g);
-        throttle();
-        // The test uses the value before the increment, so gc runs on every 12th frame.
-        if (frameCount++ > 10) {
-            System.gc();
-            frameCount = 0;
-        }
+    } finally {
+        g.dispose();
     }
 }               
 
@@ -383,7 +387,7 @@ int iw, ih;
 
 /**
  * Blocks until the image has loaded or failed. The caller can therefore read its size at once. A
- * failed load returns null.
+ * failed load, or a name that gives no URL, returns null.
  */
 Image loadImage(String name) {
 Image image;
@@ -395,7 +399,9 @@ URL imageUrl = null;
     try {
         imageUrl = null;
         imageUrl = new URL(getDocumentBase(), name);
-    } catch (MalformedURLException e) {}
+    } catch (MalformedURLException e) {
+        return null;
+    }
     try {
         image = getImage(imageUrl);
         tracker.addImage(image, 1);
