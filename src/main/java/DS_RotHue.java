@@ -556,8 +556,8 @@ void applyHue(int hue) {
 int rr, rg, rb;
 int gr, gg, gb;
 int br, bg, bb;
-int k, n, p, o;
-int R, G, B;
+int k, n;
+int r, g, b;
 int sector;
 
     rr=rg=rb=0;
@@ -603,18 +603,15 @@ int sector;
             bg = gr = rb = n;            
         break;      
     }
-    // rr, rg and rb are reused here to hold the halved blue row.
-    R = rr>>1; G = rg>>1; B = rb>>1;
+    rr>>=1; rg>>=1; rb>>=1;
     gr>>=1; gg>>=1; gb>>=1;
-    rr = br>>1; rg = bg>>1; rb = bb>>1;
+    br>>=1; bg>>=1; bb>>=1;
 
-    k = width * height;
-    for (int i = 0; i < k; i++) {
-        p = (sourcePixels[i] >> 16) & 0xFF;
-        o = (sourcePixels[i] >> 8 ) & 0xFF;
-        n = sourcePixels[i] & 0xFF;
-        p = (p*R + o*G + n*B)>>8 << 16 | (p*gr + o*gg + n*gb)>>8 << 8 | (p*rr + o*rg + n*rb)>>8;
-        pixels[i] = 0xFF000000 | p;
+    for (int i = 0; i < pixels.length; i++) {
+        r = (sourcePixels[i] >> 16) & 0xFF;
+        g = (sourcePixels[i] >> 8 ) & 0xFF;
+        b = sourcePixels[i] & 0xFF;
+        pixels[i] = 0xFF000000 | (r*rr + g*rg + b*rb)>>8 << 16 | (r*gr + g*gg + b*gb)>>8 << 8 | (r*br + g*bg + b*bb)>>8;
     }
 }
 
