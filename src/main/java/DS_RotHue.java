@@ -174,14 +174,14 @@ Graphics g;
  * time.
  */
 synchronized void throttle() {
-long elapsed;
+long remaining;
     
     Thread.yield();
     getToolkit().sync();
-    elapsed = 10 - (System.currentTimeMillis() - lastTime);
-    if (elapsed>0) {
+    remaining = 10 - (System.currentTimeMillis() - lastTime);
+    if (remaining>0) {
         try {
-             Thread.sleep(elapsed);
+             Thread.sleep(remaining);
         } catch (InterruptedException e) {}
         } else {
         try {
@@ -199,8 +199,8 @@ public void update(Graphics g) {
  * with any link box, is copied.
  */
 void paintFrame(Graphics g) {
-int w2 = width >> 1;
-int h2 = height >> 1;
+int centerX = width >> 1;
+int centerY = height >> 1;
 
     if (state==0) {
         g.drawString("Error ...", 10, 10);
@@ -227,20 +227,20 @@ int h2 = height >> 1;
     // which was measured in the same font.
     if (mouseInside && registered==false) {
         offscreenGraphics.setColor(Color.white);
-        offscreenGraphics.drawLine(w2 - 64, h2 - 8, 
-        w2 + 64, h2 - 8);
-        offscreenGraphics.drawLine(w2 - 64, h2 + 8, 
-        w2 + 64, h2 + 8);
-        offscreenGraphics.drawLine(w2 - 64, h2 - 8, 
-        w2 - 64, h2 + 8);
-        offscreenGraphics.drawLine(w2 + 64, h2 - 8, 
-        w2 + 64, h2 + 8);
+        offscreenGraphics.drawLine(centerX - 64, centerY - 8, 
+        centerX + 64, centerY - 8);
+        offscreenGraphics.drawLine(centerX - 64, centerY + 8, 
+        centerX + 64, centerY + 8);
+        offscreenGraphics.drawLine(centerX - 64, centerY - 8, 
+        centerX - 64, centerY + 8);
+        offscreenGraphics.drawLine(centerX + 64, centerY - 8, 
+        centerX + 64, centerY + 8);
         offscreenGraphics.setColor(Color.blue);
-        offscreenGraphics.fillRect(w2 - 63, h2 - 7, 127, 15);
+        offscreenGraphics.fillRect(centerX - 63, centerY - 7, 127, 15);
         offscreenGraphics.setFont(font);
         offscreenGraphics.setColor(Color.yellow);
         offscreenGraphics.drawString(siteUrl, 
-        w2 - (siteTextWidth>>1), h2 + 5);
+        centerX - (siteTextWidth>>1), centerY + 5);
     }
     g.drawImage(offscreenImage, 0, 0, this);
 }
