@@ -397,7 +397,6 @@ URL imageUrl = null;
     showStatus("Loading Image ...");
     tracker = new MediaTracker(this);
     try {
-        imageUrl = null;
         imageUrl = new URL(getDocumentBase(), name);
     } catch (MalformedURLException e) {
         return null;
@@ -488,7 +487,6 @@ String paramStr;
         paramStr = getParameter("reglink");
         if (paramStr!=null) {
             try {                
-                regUrl = null;
                 // The parameter is given without a scheme.
                 regUrl = new URL("http://" + paramStr);
             } catch (MalformedURLException e) {
@@ -755,30 +753,29 @@ String param = null;
             if (name==null) {
                 name = "Helvetica";
             }
-            String style = null;
-            style = getParameter("overTextStyle" + String.valueOf(i + 1));
-            int n;
+            String style = getParameter("overTextStyle" + String.valueOf(i + 1));
+            int fontStyle;
             if (style==null) {
-                n = Font.PLAIN;
+                fontStyle = Font.PLAIN;
                 } else if (style.equalsIgnoreCase("PLAIN")) {
-                n = Font.PLAIN;
+                fontStyle = Font.PLAIN;
                 } else if (style.equalsIgnoreCase("BOLD")) {
-                n = Font.BOLD;
+                fontStyle = Font.BOLD;
                 } else if (style.equalsIgnoreCase("ITALIC")) {
-                n = Font.ITALIC;
+                fontStyle = Font.ITALIC;
                 } else if (style.equalsIgnoreCase("BOLD ITALIC")) {
-                n = Font.BOLD + Font.ITALIC;
+                fontStyle = Font.BOLD + Font.ITALIC;
                 } else {
-                n = Font.PLAIN;
+                fontStyle = Font.PLAIN;
             }
-            style = getParameter("overTextSize" + String.valueOf(i + 1));
+            param = getParameter("overTextSize" + String.valueOf(i + 1));
             int size;
-            if (style==null) {
+            if (param==null) {
                 size = 24;
                 } else {
-                size = Integer.parseInt(style);
+                size = Integer.parseInt(param);
             }
-            overTextFonts[i] = new Font(name, n, size);
+            overTextFonts[i] = new Font(name, fontStyle, size);
             overTextMetrics[i] = offscreenGraphics.getFontMetrics(overTextFonts[i]);
             overTextTypes[i] = getParameter("overTextType" + String.valueOf(i + 1));
             if (overTextTypes[i]==null) {
@@ -855,26 +852,26 @@ void drawOverText(Graphics g) {
 
 void readOverImage() {
 
-    String name = getParameter("OverImage");
-    if (name!=null) {
-        overImage = loadImage(name);
+    String param = getParameter("OverImage");
+    if (param!=null) {
+        overImage = loadImage(param);
     }
     if (overImage!=null) {
         hasOverImage = true;
         overImageWidth = overImage.getWidth(this);
         overImageHeight = overImage.getHeight(this);
-        name = getParameter("OverImageX");
-        if (name==null) {
+        param = getParameter("OverImageX");
+        if (param==null) {
             // The image is centred unless a position is given.
             overImageX = (width>>1) - (overImageWidth>>1);
             } else {
-            overImageX = Integer.valueOf(name).intValue();
+            overImageX = Integer.valueOf(param).intValue();
         }
-        name = getParameter("OverImageY");
-        if (name==null) {
+        param = getParameter("OverImageY");
+        if (param==null) {
             overImageY = (height>>1) - (overImageHeight>>1);
             } else {
-            overImageY = Integer.valueOf(name).intValue();
+            overImageY = Integer.valueOf(param).intValue();
         }
     }
 }
